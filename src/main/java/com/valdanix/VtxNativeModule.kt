@@ -56,7 +56,7 @@ class VtxNativeModule(context: ReactApplicationContext) :
             // A fresh key per call keeps concurrent requests from sharing a result callback.
             val requestKey = nextRequestKey.getAndIncrement().toString()
 
-            ActivityResultLifecycle().use { lifecycle, _ ->
+            ActivityResultLifecycle(currentActivity).use { lifecycle, _ ->
                 lifecycle.resultCallback(requestKey, contracts, input)
             }
         }
@@ -122,6 +122,12 @@ class VtxNativeModule(context: ReactApplicationContext) :
         myModuleScope.launch {
             doStopClash(promise)
         }
+    }
+
+    fun doStopClash(promise: Promise) {
+        val context = Global.application.baseContext
+        context.stopService(Intent(context, ClashService::class.java))
+        promise.resolve(true)
     }
 
     @ReactMethod
