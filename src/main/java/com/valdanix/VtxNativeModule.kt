@@ -79,10 +79,10 @@ class VtxNativeModule(context: ReactApplicationContext) :
         val file = File(cfgPath)
         try {
             // Append is false, so the whole config is replaced, not extended.
-            val writer = FileWriter(file, false)
-            writer.write(content)
-            writer.flush()
-            writer.close()
+            FileWriter(file, false).use { writer ->
+                writer.write(content)
+                writer.flush()
+            }
             promise.resolve(true)
         } catch (exc: Exception) {
             // Any write failure is reported as false instead of rejecting the promise.
@@ -92,13 +92,10 @@ class VtxNativeModule(context: ReactApplicationContext) :
 
     @ReactMethod
     fun startClash(promise: Promise) {
-        // The promise is settled here, before the service starts, so the later resolve calls have
-        // no effect on what the caller sees.
-        promise.resolve(true)
         myModuleScope.launch {
             val context = Global.application.baseContext
             // A non-null intent means the VPN permission still has to be granted
-            val intent = startClashService(context) ?: return@launch
+            val intent = startClashService(context) ?: return@launch promise.resolve(true)
             try {
                 val result = startActivityForResult(
                     contracts = ActivityResultContracts.StartActivityForResult(),
@@ -110,7 +107,7 @@ class VtxNativeModule(context: ReactApplicationContext) :
                     // cancelled screen leaves the service stopped.
                     startClashService(context)
                 }
-                promise.resolve(true)
+                promise.resolve(result.resultCode == Activity.RESULT_OK)
             } catch (exc: Exception) {
                 return@launch promise.resolve(false)
             }
@@ -181,6 +178,7 @@ class VtxNativeModule(context: ReactApplicationContext) :
             override fun onReceive(context: Context, intent: Intent) {
                 // Only react to the download started here
                 if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) == downloadId) {
+                    context.unregisterReceiver(this)
                     installApk(
                         context,
                         File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "newApp.apk").absolutePath
@@ -188,7 +186,7 @@ class VtxNativeModule(context: ReactApplicationContext) :
                 }
             }
         }
-        // The receiver is never unregistered here, so it stays active after the install starts.
+        // The receiver unregisters itself once its download completes.
         context.registerReceiver(
             completeReceiver,
             IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)

@@ -66,16 +66,19 @@ class VtxNativeModuleTest {
     fun startClashAsksForVpnPermissionFirst() {
         for (resultCode in listOf(null, Activity.RESULT_CANCELED, Activity.RESULT_OK)) {
             ShadowVpnService.setPrepareResult(resultCode?.let { Intent("vpn.permission") })
-            assertEquals(true, call(module::startClash))
-            if (resultCode != null) {
-                val asked = shadowOf(activity).nextStartedActivityForResult.intent
-                assertEquals("vpn.permission", asked.action)
-                ShadowVpnService.setPrepareResult(null)
-                shadowOf(activity).receiveResult(asked, resultCode, null)
+            val resolved = call {
+                module.startClash(it)
                 idle()
+                if (resultCode != null) {
+                    val asked = shadowOf(activity).nextStartedActivityForResult.intent
+                    assertEquals("vpn.permission", asked.action)
+                    ShadowVpnService.setPrepareResult(null)
+                    shadowOf(activity).receiveResult(asked, resultCode, null)
+                }
             }
             val started = shadowOf(app).nextStartedService?.component?.className
             assertEquals(resultCode != Activity.RESULT_CANCELED, started == ClashService::class.java.name)
+            assertEquals(resultCode != Activity.RESULT_CANCELED, resolved)
         }
     }
 
@@ -95,21 +98,20 @@ class VtxNativeModuleTest {
     @Test
     fun downloadApkInstallsOnlyItsOwnAppSignedDownload() {
         val apk = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "newApp.apk")
-        apk.writeText("leftover")
-        assertEquals(true, call { module.downloadApk("https://example.org/app.apk", it) })
-        assertEquals(false, apk.exists())
-        val request = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0))
-        assertEquals(apk.path, request.destination.path)
-
         val pm = shadowOf(app.packageManager)
         pm.getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0a0b"))
-        for (signer in listOf("0c0d", "0a0b")) {
+        for ((download, signer) in listOf("0c0d", "0a0b").withIndex()) {
+            apk.writeText("leftover")
+            assertEquals(true, call { module.downloadApk("https://example.org/app.apk", it) })
+            assertEquals(false, apk.exists())
             pm.setPackageArchiveInfo(apk.path, PackageInfo().apply { signatures = arrayOf(Signature(signer)) })
-            for (id in 1L downTo 0L) {
+            for (id in download + 1L downTo download.toLong()) {
                 app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
                 idle()
             }
         }
+        val request = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0))
+        assertEquals(apk.path, request.destination.path)
         assertEquals("content://com.valdanix.fileprovider/downloads/newApp.apk", shadowOf(app).nextStartedActivity.dataString)
         assertEquals(null, shadowOf(app).nextStartedActivity)
     }
@@ -137,11 +139,13 @@ class Example {
         show("configPath", module::configPath)
         show("updateConfig") { module.updateConfig(File(System.getProperty("config")).readText(), it) }
         show("clashRunning", module::clashRunning)
-        show("startClash", module::startClash)
-        shadowOf(activity).nextStartedActivityForResult?.let {
-            ShadowVpnService.setPrepareResult(null)
-            shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
+        show("startClash") {
+            module.startClash(it)
             idle()
+            shadowOf(activity).nextStartedActivityForResult?.let {
+                ShadowVpnService.setPrepareResult(null)
+                shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
+            }
         }
         val service = Robolectric.buildService(ClashService::class.java, shadowOf(app).nextStartedService).create()
         show("clashRunning", module::clashRunning)
