@@ -75,8 +75,7 @@ class VtxNativeModule(context: ReactApplicationContext) :
         val dir = context.getImportedDir()
         // mkdirs must precede the write, or FileWriter fails on a first import.
         dir.mkdirs()
-        val cfgPath = dir.resolve("config.yaml").absolutePath
-        val file = File(cfgPath)
+        val file = dir.resolve("config.yaml")
         try {
             // Append is false, so the whole config is replaced, not extended.
             FileWriter(file, false).use { writer ->
