@@ -51,13 +51,13 @@ class VtxNativeModule(context: ReactApplicationContext) :
      */
     val myModuleScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    suspend fun <I, O> startActivityForResult(contracts: ActivityResultContract<I, O>, input: I): O {
+    suspend fun <I, O> startActivityForResult(contract: ActivityResultContract<I, O>, input: I): O {
         return withContext(Dispatchers.Main) {
             // A fresh key per call keeps concurrent requests from sharing a result callback.
             val requestKey = nextRequestKey.getAndIncrement().toString()
 
             ActivityResultLifecycle(currentActivity).use { lifecycle, _ ->
-                lifecycle.resultCallback(requestKey, contracts, input)
+                lifecycle.resultCallback(requestKey, contract, input)
             }
         }
     }
@@ -97,7 +97,7 @@ class VtxNativeModule(context: ReactApplicationContext) :
             val intent = startClashService(context) ?: return@launch promise.resolve(true)
             try {
                 val result = startActivityForResult(
-                    contracts = ActivityResultContracts.StartActivityForResult(),
+                    contract = ActivityResultContracts.StartActivityForResult(),
                     input = intent,
                 )
 
